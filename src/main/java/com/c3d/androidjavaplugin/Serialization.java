@@ -304,14 +304,12 @@ public class Serialization {
                             new KeyValuePair<>("ExitCode", exitCode),
                             new KeyValuePair<>("Reason", exitReason)
                     );
-                    // Fills eventRequestBuilder as a side effect; the lines below read that same
-                    // shared builder.
-                    serializeCustomEvents("c3d.sessionEnd", properties, sessionID, userID, Double.parseDouble(sessionTimestamp), eventTimestamp, eventURL);
+                    // Sends the event and fills eventRequestBuilder as a side effect; the line
+                    // below reads that same shared builder.
+                    int code = serializeCustomEvents("c3d.sessionEnd", properties, sessionID, userID, Double.parseDouble(sessionTimestamp), eventTimestamp, eventURL);
+                    NetworkManager.POSTResponseCallback(Plugin.writeDataFilePath, code, eventURL + "\n" + eventRequestBuilder.toString());
                 }
             }
         }
-
-        int code = NetworkManager.sendRequest(eventURL, ApplicationKey, eventRequestBuilder.toString());
-        NetworkManager.POSTResponseCallback(Plugin.writeDataFilePath, code, eventURL + "\n" + eventRequestBuilder.toString());
     }
 }

@@ -1,0 +1,22 @@
+package com.c3d.androidjavaplugin;
+
+/**
+ * One named property of an event or a session, as Unity hands it over.
+ */
+public class KeyValuePair<K, V> {
+    private final K key;
+    private final V value;
+
+    public KeyValuePair(K key, V value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public K getKey() {
+        return key;
+    }
+
+    public V getValue() {
+        return value;
+    }
+}
