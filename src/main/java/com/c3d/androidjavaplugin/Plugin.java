@@ -227,9 +227,9 @@ public class Plugin {
                     new KeyValuePair<>("Stack Trace", stackTrace)
             ));
 
-            // The session end event is sent here only up to API 30. From API 30 on,
+            // The session end event is sent here only below API 30. From API 30 on,
             // sendEndSessionEvents handles it.
-            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             // currentTimeMillis is turned into seconds to match SessionTimestamp.
             double sessionLength = ((System.currentTimeMillis() / 1000.000) - sessionData.SessionTimestamp);
             // Rounds to milliseconds, so 12.34567 s is sent as 12.346.
@@ -247,7 +247,7 @@ public class Plugin {
     private void sendCrashEvents(String sceneID, String appKey, String sessionTimestamp, String timestamp, String path, String data, String logPath) {
         int responseCode = Serialization.serializeCustomEvents("c3d.event.app_crashed", Collections.singletonList(new KeyValuePair<>("Stack Trace", data)), sceneID, appKey, Double.parseDouble(sessionTimestamp), Double.parseDouble(timestamp), path);
         // Same API limit as the in-process crash path.
-        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
         // Both timestamps are strings in seconds. A non-numeric value throws
         // NumberFormatException.
         double sessionLength = (Double.parseDouble(timestamp) - Double.parseDouble(sessionTimestamp));
@@ -425,11 +425,14 @@ public class Plugin {
                     public void run() {
                         // Only RUNNING_LOW (10) and RUNNING_CRITICAL (15) are reported, and the
                         // same level is not sent twice in a row. A repeat of 15 is skipped, but 15
-                        // then 10 then 15 sends three events.
+                        // then 10 then 15 sends three events. The lock keeps threads of callbacks
+                        // that arrive together from both sending the same level.
+                        synchronized (Plugin.this) {
                         if (level != lastMemoryLevel && (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW || level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL)) {
                             sendLowMemoryEvents(level);
                             sendLowMemoryGaze();
                             lastMemoryLevel = level;
+                        }
                         }
                     }
                 }).start();

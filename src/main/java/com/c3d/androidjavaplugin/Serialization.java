@@ -54,7 +54,7 @@ public class Serialization {
 
     /**
      * Builds one event at the origin point, stamped with the current time, for the stored session,
-     * then posts it and logs the response.
+     * then posts it and logs the response. Returns -1, unsent, when the body can't be built.
      */
     protected static int serializeCustomEvents(String category, List<KeyValuePair<String, Object>> properties) {
         // Clear the shared request builder
@@ -113,6 +113,8 @@ public class Serialization {
             eventRequestBuilder.append(eventSessionData.toString());
         } catch (JSONException e) {
             e.printStackTrace();
+            // Nothing is sent when the body can't be built, e.g. for a NaN or infinite number.
+            return -1;
         }
 
         int code = NetworkManager.sendRequest(CURRENT_EVENT_URL, ApplicationKey, eventRequestBuilder.toString());
@@ -122,7 +124,7 @@ public class Serialization {
 
     /**
      * Same payload as above, but with caller-supplied ids and timestamps and its own URL. It
-     * returns the status code without logging the response.
+     * returns the status code without logging the response, or -1 when the body can't be built.
      */
     protected static int serializeCustomEvents(String category, List<KeyValuePair<String, Object>> properties, String sessionID, String userID, double sessionTimestamp, double eventTimeStamp, String eventURL) {
         // Clear the shared request builder
@@ -174,6 +176,8 @@ public class Serialization {
             eventRequestBuilder.append(eventSessionData.toString());
         } catch (JSONException e) {
             e.printStackTrace();
+            // Nothing is sent when the body can't be built, e.g. for a NaN or infinite number.
+            return -1;
         }
 
         return NetworkManager.sendRequest(eventURL, ApplicationKey, eventRequestBuilder.toString());
@@ -219,6 +223,8 @@ public class Serialization {
             gazeRequestBuilder.append(gazeSessionData.toString());
         } catch (JSONException e) {
             e.printStackTrace();
+            // Nothing is sent when the body can't be built, e.g. for a NaN or infinite number.
+            return;
         }
 
         int code = NetworkManager.sendRequest(CURRENT_GAZE_URL, ApplicationKey, gazeRequestBuilder.toString());
@@ -264,6 +270,8 @@ public class Serialization {
             gazeRequestBuilder.append(gazeSessionData.toString());
         } catch (JSONException e) {
             e.printStackTrace();
+            // Nothing is sent when the body can't be built, e.g. for a NaN or infinite number.
+            return;
         }
 
         int code = NetworkManager.sendRequest(gazeURL, ApplicationKey, gazeRequestBuilder.toString());
