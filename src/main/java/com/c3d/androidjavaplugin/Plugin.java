@@ -76,7 +76,6 @@ public class Plugin {
 
     public void initAndroidPlugin(String logFilePath, String previousSessionLogFilePath,String writeDataFilePath) {
         Log.d(TAG, "initCognitive3D Java!");
-        this.activity = this.activity;
 
         if (this.activity != null) {
             Log.d(TAG, "Unity activity is set up");
@@ -88,7 +87,7 @@ public class Plugin {
         // The paths must be set before redirectCrashLogs, which reads logFilePath.
         this.logFilePath = logFilePath;
         this.previousSessionLogFilePath = previousSessionLogFilePath;
-        this.writeDataFilePath= writeDataFilePath;
+        Plugin.writeDataFilePath= writeDataFilePath;
         redirectCrashLogs();
         checkAppActivity();
     }
@@ -147,7 +146,7 @@ public class Plugin {
             List<KeyValuePair<String, Object>> list = new ArrayList<>();
             list.add(new KeyValuePair<>(property, value));
             Serialization.serializeSessionProperties(list);
-        } catch (java.lang.StackOverflowError e) {
+        } catch (StackOverflowError e) {
             e.printStackTrace();
         }
     }
@@ -155,7 +154,7 @@ public class Plugin {
     protected void sendSessionProperties(List<KeyValuePair<String, Object>> list) {
         try {
             Serialization.serializeSessionProperties(list);
-        } catch (java.lang.StackOverflowError e) {
+        } catch (StackOverflowError e) {
             e.printStackTrace();
         }
     }
@@ -165,7 +164,7 @@ public class Plugin {
             List<KeyValuePair<String, Object>> list = new ArrayList<>();
             list.add(new KeyValuePair<>(property, value));
             Serialization.serializeCustomEvents(event, list);
-        } catch (java.lang.StackOverflowError e) {
+        } catch (StackOverflowError e) {
             e.printStackTrace();
         }
     }
@@ -173,7 +172,7 @@ public class Plugin {
     protected void sendCustomEvent(String event, List<KeyValuePair<String, Object>> list) {
         try {
             Serialization.serializeCustomEvents(event, list);
-        } catch (java.lang.StackOverflowError e) {
+        } catch (StackOverflowError e) {
             e.printStackTrace();
 
         }
@@ -210,8 +209,8 @@ public class Plugin {
             // The session header is written before logcat output is added to the same file.
             writeSessionDataIntoLogFile(logFilePath,false);
             // Clearing logcat first means the file only receives entries logged after this point.
-            Process process_clear = Runtime.getRuntime().exec("logcat -c");
-            process_clear.waitFor();
+            Process clearProcess = Runtime.getRuntime().exec("logcat -c");
+            clearProcess.waitFor();
             // Starts a logcat process that writes the crash buffer, error level and above with
             // epoch times, into the log file. The process is not waited on.
             Runtime.getRuntime().exec("logcat -f " + logFile + " -b crash -v epoch *:E");
@@ -239,7 +238,7 @@ public class Plugin {
                     new KeyValuePair<>("Reason", "Crash")
             ));}
 
-        } catch (java.lang.StackOverflowError e) {
+        } catch (StackOverflowError e) {
             e.printStackTrace();
         }
     }
@@ -303,7 +302,7 @@ public class Plugin {
 
     // Sends the session end event for a quit from within the app
     private void sendEndSessionEvents() {
-        double sessionLength = (((double)System.currentTimeMillis() / 1000.000) - sessionData.SessionTimestamp);
+        double sessionLength = ((System.currentTimeMillis() / 1000.000) - sessionData.SessionTimestamp);
         float roundSessionLength = (float) (Math.round(sessionLength * 1000) / 1000.000);
         sendCustomEvent("c3d.sessionEnd", Arrays.asList(
                 new KeyValuePair<>("sessionlength", roundSessionLength),
@@ -398,7 +397,7 @@ public class Plugin {
 
     public String getHostName() {
         try {
-            return android.os.Build.HOST;
+            return Build.HOST;
         } catch (Exception e) {
             return "Unknown";
         }
@@ -406,8 +405,7 @@ public class Plugin {
 
     public String getNetworkHostName() {
         try {
-            String hostname = InetAddress.getLocalHost().getHostName();
-            return hostname;
+            return InetAddress.getLocalHost().getHostName();
         } catch (UnknownHostException e) {
             return "Unknown Hostname";
         }
