@@ -2,6 +2,7 @@ package com.c3d.androidjavaplugin;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ApplicationExitInfo;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
@@ -273,16 +274,15 @@ public class Plugin {
 
     public void sendLowMemoryEvents(int level) {
         String status;
-        // Cases match the ComponentCallbacks2 TRIM_MEMORY values 5, 10 and 15. Any other level is
-        // sent as "Unknown".
+        // Any other level is sent as "Unknown".
         switch (level) {
-            case 5:
+            case ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE:
                 status = "Memory running moderate";
                 break;
-            case 10:
+            case ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW:
                 status = "Memory running low";
                 break;
-            case 15:
+            case ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL:
                 status = "Memory running critical";
                 break;
             default:
@@ -306,7 +306,7 @@ public class Plugin {
         float roundSessionLength = (float) (Math.round(sessionLength * 1000) / 1000.000);
         sendCustomEvent("c3d.sessionEnd", Arrays.asList(
                 new KeyValuePair<>("sessionlength", roundSessionLength),
-                new KeyValuePair<>("ExitCode", 2),
+                new KeyValuePair<>("ExitCode", ApplicationExitInfo.REASON_SIGNALED),
                 new KeyValuePair<>("Reason", "Signaled (Quit from within app)")
         ));
         FileManager.deleteLogFile(previousSessionLogFilePath);
@@ -323,36 +323,35 @@ public class Plugin {
     }
 
     /**
-     * Codes 0 to 12 follow the ApplicationExitInfo REASON_ numbering. Anything else maps to
-     * "Other".
+     * Any other reason code maps to "Other".
      */
     protected static String getExitReason(int reasonCode) {
         switch (reasonCode) {
-            case 0:
+            case ApplicationExitInfo.REASON_UNKNOWN:
                 return "Unknown";
-            case 1:
+            case ApplicationExitInfo.REASON_EXIT_SELF:
                 return "Self Exit";
-            case 2:
+            case ApplicationExitInfo.REASON_SIGNALED:
                 return "Signaled";
-            case 3:
+            case ApplicationExitInfo.REASON_LOW_MEMORY:
                 return "Low Memory";
-            case 4:
+            case ApplicationExitInfo.REASON_CRASH:
                 return "Crash";
-            case 5:
+            case ApplicationExitInfo.REASON_CRASH_NATIVE:
                 return "Native Crash";
-            case 6:
+            case ApplicationExitInfo.REASON_ANR:
                 return "ANR";
-            case 7:
+            case ApplicationExitInfo.REASON_INITIALIZATION_FAILURE:
                 return "Initialization Failure";
-            case 8:
+            case ApplicationExitInfo.REASON_PERMISSION_CHANGE:
                 return "Permission Change";
-            case 9:
+            case ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE:
                 return "Excessive Resource Usage";
-            case 10:
+            case ApplicationExitInfo.REASON_USER_REQUESTED:
                 return "User Requested";
-            case 11:
+            case ApplicationExitInfo.REASON_USER_STOPPED:
                 return "User Stopped";
-            case 12:
+            case ApplicationExitInfo.REASON_DEPENDENCY_DIED:
                 return "Dependency Died";
             default:
                 return "Other";
