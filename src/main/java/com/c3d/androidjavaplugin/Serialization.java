@@ -91,13 +91,13 @@ public class Serialization {
                 // Float and Double are sent as double, Integer and Long as long. Short, Byte and
                 // other types fall through to toString().
                 if (value instanceof String) {
-                    eventProperties.put(key, (String) value);
+                    eventProperties.put(key, value);
                 } else if (value instanceof Float || value instanceof Double) {
                     eventProperties.put(key, ((Number) value).doubleValue());
                  } else if (value instanceof Integer || value instanceof Long) {
                     eventProperties.put(key, ((Number) value).longValue());
                 } else if (value instanceof Boolean) {
-                    eventProperties.put(key, (Boolean) value);
+                    eventProperties.put(key, value);
                 } else if (value == null) {
                     // org.json drops the key when put is given a Java null, so JSONObject.NULL
                     // keeps the key with a JSON null.
@@ -156,13 +156,13 @@ public class Serialization {
                 Object value = property.getValue();
 
                 if (value instanceof String) {
-                    eventProperties.put(key, (String) value);
+                    eventProperties.put(key, value);
                 } else if (value instanceof Float || value instanceof Double) {
                     eventProperties.put(key, ((Number) value).doubleValue());
                 } else if (value instanceof Integer || value instanceof Long) {
                     eventProperties.put(key, ((Number) value).longValue());
                 } else if (value instanceof Boolean) {
-                    eventProperties.put(key, (Boolean) value);
+                    eventProperties.put(key, value);
                 } else if (value == null) {
                     eventProperties.put(key, JSONObject.NULL);
                 } else {
@@ -206,13 +206,13 @@ public class Serialization {
                 Object value = property.getValue();
 
                 if (value instanceof String) {
-                    gazeProperties.put(key, (String) value);
+                    gazeProperties.put(key, value);
                 } else if (value instanceof Float || value instanceof Double) {
                     gazeProperties.put(key, ((Number) value).doubleValue());
                 } else if (value instanceof Integer || value instanceof Long) {
                     gazeProperties.put(key, ((Number) value).longValue());
                 } else if (value instanceof Boolean) {
-                    gazeProperties.put(key, (Boolean) value);
+                    gazeProperties.put(key, value);
                 } else if (value == null) {
                     gazeProperties.put(key, JSONObject.NULL);
                 } else {
@@ -253,13 +253,13 @@ public class Serialization {
                 Object value = property.getValue();
 
                 if (value instanceof String) {
-                    gazeProperties.put(key, (String) value);
+                    gazeProperties.put(key, value);
                 } else if (value instanceof Float || value instanceof Double) {
                     gazeProperties.put(key, ((Number) value).doubleValue());
                 } else if (value instanceof Integer || value instanceof Long) {
                     gazeProperties.put(key, ((Number) value).longValue());
                 } else if (value instanceof Boolean) {
-                    gazeProperties.put(key, (Boolean) value);
+                    gazeProperties.put(key, value);
                 } else if (value == null) {
                     gazeProperties.put(key, JSONObject.NULL);
                 } else {
@@ -305,10 +305,10 @@ public class Serialization {
                     double duration = eventTimestamp - Double.parseDouble(sessionTimestamp);
                     // Rounds to three decimals: 12.34567 s gives round(12345.67) = 12346, which
                     // becomes 12.346.
-                    float truncatedDuration = (float) ((Math.round(duration * 1000.0)) / 1000.0);
+                    float roundedDuration = (float) (Math.round(duration * 1000.0) / 1000.0);
 
                     List<KeyValuePair<String, Object>> properties = Arrays.asList(
-                            new KeyValuePair<>("sessionlength", truncatedDuration),
+                            new KeyValuePair<>("sessionlength", roundedDuration),
                             new KeyValuePair<>("ExitCode", exitCode),
                             new KeyValuePair<>("Reason", exitReason)
                     );
